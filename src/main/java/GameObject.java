@@ -95,6 +95,10 @@ class GameObject {
 		}
 		this.animId = anim;
 		this.animOnce = (opts & 128) != 0;
+		// The box follows the anim: the kart's is lower while it spins or crouches.
+		if (this.sprite != null) {
+			this.updateBounds();
+		}
 	}
 
 	final void changeAnim(int anim) {

@@ -3212,10 +3212,10 @@ final class PlayerKart extends GameObject {
 				this.posX = World.arenaBounds[2] - (1 << 12) - (1 << 10);
 			}
 
-			if (this.bounds[1] < World.arenaBounds[1]) {
-				this.posY += World.arenaBounds[1] - this.bounds[1];
-			} else if (this.bounds[3] > World.arenaBounds[3]) {
-				this.posY -= this.bounds[3] - World.arenaBounds[3];
+			if (this.posY + this.bounds[1] < World.arenaBounds[1]) {
+				this.posY += World.arenaBounds[1] - (this.posY + this.bounds[1]);
+			} else if (this.posY + this.bounds[3] > World.arenaBounds[3]) {
+				this.posY -= this.posY + this.bounds[3] - World.arenaBounds[3];
 			}
 
 		}

@@ -24,7 +24,8 @@ final class World {
 	// TIME OVER, GAME OVER or LEVEL COMPLETE while one shows, else null.
 	static String message;
 
-	private static final boolean[] completed = new boolean[Limits.count];
+	// The levels whose goal was reached since the program started.
+	static final boolean[] completed = new boolean[Limits.count];
 	private static String levelText;
 	private static String[] tiles;
 	private static int levelMillis;
@@ -315,11 +316,11 @@ final class World {
 		shakeFrames = frames;
 	}
 
-	// The water area holding o's origin, else -1.
+	// The water area holding o's origin under its surface, else -1.
 	static int waterIndex(GameObject o) {
 		for (int i = 0; i < waterAreas.length; i++) {
 			int[] w = waterAreas[i];
-			if (GameObject.inRect(o.posX, o.posY, w[0], w[1], w[2], w[3])) {
+			if (GameObject.inRect(o.posX, o.posY, w[0], w[1] + 1, w[2], w[3])) {
 				return i;
 			}
 		}
