@@ -313,9 +313,13 @@ class GameObject {
 				&& Math.abs(obj.posY + obj.bounds[3] - (this.posY + this.bounds[1] - 256)) <= 512;
 	}
 
-	// Moves obj with this: on top of a platform, or at the end of a pole swung by vars[6].
+	// Moves obj with this: on top of a platform, or at the end of a pole swung by vars[6] once it
+	// hangs there (state 7); while the grab ends, the kart's own place still sets the swing.
 	final void carry(GameObject obj) {
 		if (this.type == 42) {
+			if (obj.state != 7) {
+				return;
+			}
 			int angle = this.vars[6] >> 8;
 			obj.posX = this.posX + (7936 * MathUtil.sin(angle) >> 8);
 			obj.posY = this.posY + (7936 * MathUtil.cos(angle) >> 8);
@@ -377,7 +381,7 @@ class GameObject {
 		}
 		case 65542: {
 			// Walks to and fro, turning at walls and ledges.
-			this.accelerate(512, true, false, 512);
+			this.accelerate(256, true, false, 256);
 			byte[] floor = this.contacts[2];
 			if (this.contacts[0][0] != 0
 					|| (floor[0] & 0x10) != 0 && isOpenTile(floor[(this.flags & 1) == 0 ? 3 : 1])) {

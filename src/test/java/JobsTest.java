@@ -496,4 +496,131 @@ public class JobsTest {
 		PlayerKart.resetStage();
 		assertEquals(0, PlayerKart.stageIndex);
 	}
+
+	// Mode 5 (time attack): the kart's attacks.
+	static PlayerKart timeAttack(String lines) {
+		World.timeAttack = true;
+		return play(flat(), lines);
+	}
+
+	@Test
+	public void mode5ShotsChainIntoTheirCombo() {
+		PlayerKart kart = timeAttack("");
+		World.keyPressed(RIGHT);
+		frames(12);
+		tap(FIRE);
+		assertEquals(199, kart.anim());
+		World.update();
+		tap(FIRE);
+		assertEquals(201, kart.anim());
+		tap(FIRE);
+		frames(4);
+		assertEquals(202, kart.anim());
+		frames(6);
+		assertEquals(203, kart.anim());
+		assertEquals(50, kart.vars[15]);
+	}
+
+	@Test
+	public void mode5ChargedMissileFliesAtTheNearestTarget() {
+		PlayerKart kart = timeAttack("path 0 100 260 0 140 240 0 780 240\nobject 67 600 190");
+		World.keyPressed(RIGHT);
+		frames(14);
+		World.keyReleased(RIGHT);
+		kart.posX = 480 << 8;
+		frames(25);
+		World.keyPressed(FIRE);
+		World.update();
+		assertEquals(178, kart.anim());
+		frames(8);
+		assertEquals(179, kart.anim());
+		World.keyReleased(FIRE);
+		World.update();
+		assertEquals(190 + GameObject.angleToFrame(MathUtil.angle(600 - 535, 240 - 190)), kart.anim());
+		frames(2);
+		assertNull(find(67));
+		frames(8);
+		assertEquals(0, GameObject.projectile.state);
+	}
+
+	@Test
+	public void mode5MeleeComboNearAndTowDashToAFartherEnemy() {
+		PlayerKart kart = timeAttack("object 65542 50 259");
+		tap(FIRE);
+		assertEquals(226, kart.anim());
+		assertEquals(10, kart.state);
+		frames(2);
+		assertNull(find(65542));
+		tap(FIRE);
+		frames(2);
+		assertEquals(227, kart.anim());
+
+		kart = timeAttack("object 65542 120 259");
+		tap(FIRE);
+		assertEquals(233, kart.anim());
+		assertEquals(11, kart.state);
+		frames(6);
+		assertEquals(226, kart.anim());
+	}
+
+	@Test
+	public void mode5GroundPoundInTheAirShakesTheScreenOnLanding() {
+		PlayerKart kart = timeAttack("");
+		tap(UP);
+		World.keyPressed(FIRE);
+		World.update();
+		assertEquals(180, kart.anim());
+		assertEquals(40, kart.vars[15]);
+		World.keyReleased(FIRE);
+		for (int i = 0; i < 30 && kart.anim() != 182; i++) {
+			World.update();
+		}
+		assertEquals(182, kart.anim());
+		int camera = World.cameraY;
+		World.update();
+		assertNotEquals(camera, World.cameraY);
+	}
+
+	@Test
+	public void mode5GrabsALaunchPointAndIsLaunched() {
+		PlayerKart kart = timeAttack("object 52 80 200");
+		World.keyPressed(UP);
+		frames(3);
+		World.keyPressed(FIRE);
+		World.update();
+		assertEquals(248, kart.anim());
+		frames(5);
+		assertEquals(176, kart.anim());
+		assertEquals(80, px(kart.posX) - 4);
+		frames(5);
+		assertEquals(173, kart.anim());
+		assertEquals(16, kart.state);
+		assertEquals(3072, kart.velX);
+	}
+
+	@Test
+	public void mode5SwingsOnAPoleAndAJumpKeyLetsGo() {
+		PlayerKart kart = timeAttack("object 42 80 190");
+		GameObject pole = find(42);
+		World.keyPressed(UP);
+		frames(3);
+		World.keyPressed(FIRE);
+		frames(6);
+		World.keyReleased(UP);
+		World.keyReleased(FIRE);
+		assertEquals(7, kart.state);
+		assertEquals(81, kart.anim());
+		assertEquals(pole, kart.attached);
+		int frameSeen = 0;
+		for (int i = 0; i < 12; i++) {
+			World.update();
+			frameSeen |= 1 << kart.frame();
+		}
+		assertEquals(63, frameSeen);
+		tap(UP);
+		assertEquals(16, kart.state);
+		assertEquals(2, pole.state);
+		frames(20);
+		assertFalse(pole.active);
+	}
 }
