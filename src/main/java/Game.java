@@ -49,7 +49,8 @@ final class Game implements LayoutConstants, ScreenLimits {
 			frame.setResizable(false);
 			frame.add(panel);
 			frame.pack();
-			frame.addKeyListener(new KeyAdapter() {
+			panel.setFocusable(true);
+			panel.addKeyListener(new KeyAdapter() {
 				@Override
 				public void keyPressed(KeyEvent e) {
 					World.keyPressed(keyBits(e));
@@ -61,6 +62,7 @@ final class Game implements LayoutConstants, ScreenLimits {
 				}
 			});
 			frame.setVisible(true);
+			panel.requestFocusInWindow();
 			new Timer(MathUtil.frameTime, e -> {
 				World.update();
 				panel.repaint();
