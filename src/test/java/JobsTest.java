@@ -44,6 +44,13 @@ public class JobsTest {
 		}
 	}
 
+	// Plays frames until done holds, at most max of them.
+	static void until(int max, java.util.function.BooleanSupplier done) {
+		for (int i = 0; i < max && !done.getAsBoolean(); i++) {
+			World.update();
+		}
+	}
+
 	static void tap(int key) {
 		World.keyPressed(key);
 		World.update();
@@ -116,9 +123,7 @@ public class JobsTest {
 		World.keyPressed(RIGHT);
 		frames(5);
 		World.keyReleased(RIGHT);
-		for (int i = 0; i < 20 && kart.anim() != 10; i++) {
-			World.update();
-		}
+		until(20, () -> kart.anim() == 10);
 		assertEquals(10, kart.anim());
 		World.keyPressed(RIGHT);
 		frames(10);
@@ -228,9 +233,7 @@ public class JobsTest {
 		PlayerKart kart = play(flat(), "object 51 40 200 20");
 		GameObject platform = find(GameObject.PLATFORM);
 		World.keyPressed(UP);
-		for (int i = 0; i < 30 && kart.state != 3; i++) {
-			World.update();
-		}
+		until(30, () -> kart.state == 3);
 		World.keyReleased(UP);
 		assertEquals(3, kart.state);
 		assertEquals(platform, kart.attached);
@@ -238,9 +241,7 @@ public class JobsTest {
 		frames(5);
 		assertEquals(offset, kart.posX - platform.posX);
 		World.keyPressed(RIGHT);
-		for (int i = 0; i < 20 && kart.state == 3; i++) {
-			World.update();
-		}
+		until(20, () -> kart.state != 3);
 		assertEquals(16, kart.state);
 	}
 
@@ -250,9 +251,7 @@ public class JobsTest {
 		World.keyPressed(RIGHT);
 		frames(8);
 		assertEquals(2, kart.vars[13]);
-		for (int i = 0; i < 40 && kart.vars[17] == 0; i++) {
-			World.update();
-		}
+		until(40, () -> kart.vars[17] != 0);
 		World.keyReleased(RIGHT);
 		assertEquals(0, kart.vars[13]);
 		assertEquals(50, kart.vars[17]);
@@ -308,9 +307,7 @@ public class JobsTest {
 		assertNull(find(67));
 		frames(20);
 		World.keyPressed(RIGHT);
-		for (int i = 0; i < 60 && kart.state != 20; i++) {
-			World.update();
-		}
+		until(60, () -> kart.state == 20);
 		assertEquals(20, kart.state);
 		assertTrue(find(65542) != null);
 	}
@@ -321,9 +318,7 @@ public class JobsTest {
 		rows[13] = "#".repeat(5) + "^".repeat(35);
 		PlayerKart kart = play(rows, "");
 		World.keyPressed(RIGHT);
-		for (int i = 0; i < 30 && kart.state != 20; i++) {
-			World.update();
-		}
+		until(30, () -> kart.state == 20);
 		assertEquals(20, kart.state);
 		assertEquals(80, kart.anim());
 	}
@@ -360,9 +355,7 @@ public class JobsTest {
 	public void specialTracksLaunchBoostHoldFastKartsCarryAndBlock() {
 		PlayerKart kart = play(flat(), "path 0 400 260 0x100 440 230");
 		World.keyPressed(RIGHT);
-		for (int i = 0; i < 40 && kart.pathIndex < 0; i++) {
-			World.update();
-		}
+		until(40, () -> GameObject.player.pathIndex >= 0);
 		frames(5);
 		assertEquals(16, kart.state);
 		assertTrue(px(kart.posY) < 220);
@@ -480,9 +473,7 @@ public class JobsTest {
 	public void theKartsOwnPublicCallsDoWhatTheySay() {
 		PlayerKart kart = play(flat(), "path 0 100 260 0 120 250 0 300 250 0x100 340 220");
 		World.keyPressed(RIGHT);
-		for (int i = 0; i < 30 && kart.segmentIndex == 0; i++) {
-			World.update();
-		}
+		until(30, () -> kart.segmentIndex != 0);
 		World.keyReleased(RIGHT);
 		assertEquals(1, kart.segmentIndex);
 		assertTrue(kart.isNextTileRamp());
@@ -572,9 +563,7 @@ public class JobsTest {
 		assertEquals(180, kart.anim());
 		assertEquals(40, kart.vars[15]);
 		World.keyReleased(FIRE);
-		for (int i = 0; i < 30 && kart.anim() != 182; i++) {
-			World.update();
-		}
+		until(30, () -> kart.anim() == 182);
 		assertEquals(182, kart.anim());
 		int camera = World.cameraY;
 		World.update();
