@@ -149,7 +149,6 @@ final class World {
 		lastStart = 0;
 		over = false;
 		completeTimer = 0;
-		restoreMusic(0);
 		newKart();
 	}
 
@@ -222,8 +221,10 @@ final class World {
 		}
 	}
 
-	// A new kart at the last start point passed, settled on the ground and rising out of it.
+	// A new kart at the last start point passed, with the level's music, settled on the ground and
+	// rising out of it.
 	private static void newKart() {
+		restoreMusic(0);
 		removeObject(GameObject.player);
 		PlayerKart.reset();
 		PlayerKart kart = new PlayerKart();

@@ -297,6 +297,9 @@ public class JobsTest {
 		kart.onCollide(kart, 0);
 		assertEquals(0, kart.vars[24]);
 		assertEquals(19, kart.state);
+		World.playSound(0, 1, true);
+		World.loseLife();
+		assertEquals(0, GloftSOUN.music);
 	}
 
 	@Test
