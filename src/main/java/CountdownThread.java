@@ -26,7 +26,8 @@ public class CountdownThread
     public void run()
     {
         int i = 1;
-        while (i != 0)
+        // A countdown that start2 has since replaced ends at its next tick.
+        while ((i != 0) && (static_t == this))
         {
             long now = System.currentTimeMillis();
             int elapsed = (int)(now - lastTickMillis);
@@ -53,6 +54,9 @@ public class CountdownThread
                 }
             }
         }
-        static_t = null;
+        if (static_t == this)
+        {
+            static_t = null;
+        }
     }
 }

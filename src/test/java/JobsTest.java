@@ -411,6 +411,10 @@ public class JobsTest {
 	@Test
 	public void atTimeOverTheKartCrashesOnceNoLoopingSoundPlays() throws Exception {
 		PlayerKart kart = play(flat(), "");
+		Thread first = CountdownThread.thread;
+		CountdownThread.start2(300000);
+		first.join(1000);
+		assertFalse(first.isAlive());
 		World.playSound(1, 5, true);
 		CountdownThread.remainingMillis = 0;
 		Thread.sleep(1200);
