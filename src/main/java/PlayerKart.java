@@ -261,7 +261,7 @@ final class PlayerKart extends GameObject {
 				}
 			} else {
 				inputFlags &= ~1;
-				World.forcedKeys &= ~0x1000;
+				World.forcedKeys &= ~0x3000;
 			}
 		}
 
@@ -1347,7 +1347,7 @@ final class PlayerKart extends GameObject {
 
 	private void fireShot() {
 		if (!isShotAction(this.anim()) && this.anim() != 13
-				&& this.anim() != 12 && this.anim() != 199 || this.anim() != 200) {
+				&& this.anim() != 12 && this.anim() != 199 && this.anim() != 200) {
 			setAnim(199, 14);
 			World.playSound(1, 32, false);
 		}
@@ -1580,7 +1580,7 @@ final class PlayerKart extends GameObject {
 
 					if (hasFlag(4)) {
 						if (isOnSlowZone()) {
-							this.velY = 30 << 8;
+							this.velY = -30 << 8;
 							setAnim(173, 46);
 						} else {
 							setAnim(173, 14);
@@ -1603,7 +1603,7 @@ final class PlayerKart extends GameObject {
 					if (inputUp) {
 						if (hasFlag(4)) {
 							if (isOnSlowZone()) {
-								this.velY = 30 << 8;
+								this.velY = -30 << 8;
 								setAnim(173, 46);
 							} else {
 								setAnim(173, 14);
@@ -1614,7 +1614,7 @@ final class PlayerKart extends GameObject {
 					} else {
 						if (hasFlag(4)) {
 							if (isOnSlowZone()) {
-								this.velY = 30 << 8;
+								this.velY = -30 << 8;
 								setAnim(173, 36);
 							} else {
 								setAnim(173, 4);
@@ -1942,7 +1942,7 @@ final class PlayerKart extends GameObject {
 				break;
 			}
 			case 199: {
-				if (World.isKeyDown(16416, false)) {
+				if (World.isKeyDown(16416, false) && this.vars[15] >= 5) {
 					setAnim(201, 142);
 					this.vars[26] = 0;
 					this.vars[15] -= 5;
@@ -2398,8 +2398,9 @@ final class PlayerKart extends GameObject {
 				case 3:
 					return finalAngle + 26 - 1;
 				case 4:
-				case 6:
 					return finalAngle + 35 - 1;
+				case 6:
+					return finalAngle + 44 - 1;
 				case 69:
 					return finalAngle + 70 - 1;
 				default:

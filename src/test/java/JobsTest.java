@@ -517,6 +517,15 @@ public class JobsTest {
 		frames(6);
 		assertEquals(203, kart.anim());
 		assertEquals(50, kart.vars[15]);
+
+		kart = timeAttack("path 0 100 260 0 160 220 0 780 220");
+		World.keyPressed(RIGHT);
+		frames(30);
+		World.keyReleased(RIGHT);
+		World.keyPressed(LEFT);
+		frames(2);
+		tap(FIRE);
+		assertEquals(12, kart.anim());
 	}
 
 	@Test

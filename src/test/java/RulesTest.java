@@ -106,6 +106,7 @@ public class RulesTest {
 		assertTrue(kart.posX > 225 << 8);
 		int angled = kart.pickSprite(2);
 		assertTrue(angled >= 17 && angled <= 24);
+		assertEquals(angled + 27, kart.pickSprite(6));
 		kart.forward = false;
 		kart.computeTurnRate();
 		assertTrue(kart.slopeAccel < 0);
