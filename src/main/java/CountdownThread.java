@@ -3,31 +3,31 @@ public class CountdownThread
 {
     static long  remainingMillis;
     static long  lastTickMillis;
-    static CountdownThread static_t = null;
+    static CountdownThread current = null;
     static Thread          thread = null;
 
-    public static void start2(long durationMillis)
+    public static void start(long durationMillis)
     {
-        static_t = new CountdownThread();
+        current = new CountdownThread();
         remainingMillis = durationMillis;
         // Both branches start the countdown on its own thread; only the threaded branch keeps the
         // reference in thread.
         if (Config.threaded)
         {
-            thread = new Thread(static_t);
+            thread = new Thread(current);
             thread.start();
         }
         else
         {
-            new Thread(static_t).start();
+            new Thread(current).start();
         }
     }
 
     public void run()
     {
         int i = 1;
-        // A countdown that start2 has since replaced ends at its next tick.
-        while ((i != 0) && (static_t == this))
+        // A countdown that start has since replaced ends at its next tick.
+        while ((i != 0) && (current == this))
         {
             long now = System.currentTimeMillis();
             int elapsed = (int)(now - lastTickMillis);
@@ -54,9 +54,9 @@ public class CountdownThread
                 }
             }
         }
-        if (static_t == this)
+        if (current == this)
         {
-            static_t = null;
+            current = null;
         }
     }
 }

@@ -238,8 +238,8 @@ final class World {
 		kart.flags &= ~0x2000000;
 		GameObject.respawning = true;
 		message = null;
-		if (CountdownThread.static_t == null) {
-			CountdownThread.start2(levelMillis);
+		if (CountdownThread.current == null) {
+			CountdownThread.start(levelMillis);
 		} else {
 			CountdownThread.remainingMillis = levelMillis;
 		}

@@ -412,7 +412,7 @@ public class JobsTest {
 	public void atTimeOverTheKartCrashesOnceNoLoopingSoundPlays() throws Exception {
 		PlayerKart kart = play(flat(), "");
 		Thread first = CountdownThread.thread;
-		CountdownThread.start2(300000);
+		CountdownThread.start(300000);
 		first.join(1000);
 		assertFalse(first.isAlive());
 		World.playSound(1, 5, true);
