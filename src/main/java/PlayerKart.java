@@ -974,7 +974,7 @@ final class PlayerKart extends GameObject {
 
 				this.stateFlags = 0;
 
-				boolean isOK = true;
+				boolean roadOpen = true;
 				if (this.isRoadBlocked()) {
 					if (this.slopeAccel < 0) {
 						this.reverseDirection();
@@ -983,7 +983,7 @@ final class PlayerKart extends GameObject {
 
 					this.computeTurnRate();
 					this.groundSpeed = 1024;
-					isOK = false;
+					roadOpen = false;
 				} else {
 					int current = this.anim();
 					if (current != 11
@@ -1013,7 +1013,7 @@ final class PlayerKart extends GameObject {
 					}
 				}
 
-				if (isOK) {
+				if (roadOpen) {
 					this.forward = this.projectOnPath(this.pathIndex, this.segmentIndex, 0, 0,
 							(this.flags & 1) == 0);
 				}
@@ -1140,7 +1140,7 @@ final class PlayerKart extends GameObject {
 	 * selectRunSprite.
 	 */
 	private boolean canStartAction(int speedLimit) {
-		boolean flag0 = false;
+		boolean approved = false;
 		int initialSprite;
 		int frameSprite;
 		initialSprite = frameSprite = this.anim();
@@ -1155,7 +1155,7 @@ final class PlayerKart extends GameObject {
 			case 11: {
 				if (speedLimit != 0) {
 					setAnim(2, 14);
-					flag0 = true;
+					approved = true;
 				}
 				break;
 			}
@@ -1163,7 +1163,7 @@ final class PlayerKart extends GameObject {
 				if (speedLimit >= 8 << 8) {
 					setAnim(3, 14);
 				} else {
-					flag0 = true;
+					approved = true;
 				}
 				break;
 			}
@@ -1171,7 +1171,7 @@ final class PlayerKart extends GameObject {
 				if (speedLimit >= 22 << 8) {
 					setAnim(4, 14);
 				} else if (speedLimit >= 8 << 8 || accelHeld) {
-					flag0 = true;
+					approved = true;
 				} else {
 					setAnim(2, 14);
 				}
@@ -1179,7 +1179,7 @@ final class PlayerKart extends GameObject {
 			}
 			case 4: {
 				if (speedLimit >= 22 << 8 || accelHeld) {
-					flag0 = true;
+					approved = true;
 				} else {
 					setAnim(3, 14);
 				}
@@ -1187,7 +1187,7 @@ final class PlayerKart extends GameObject {
 			}
 			case 6: {
 				if (speedLimit >= 2 << 8 || accelHeld) {
-					flag0 = true;
+					approved = true;
 				} else {
 					setAnim(2, 14);
 				}
@@ -1195,26 +1195,26 @@ final class PlayerKart extends GameObject {
 			}
 			case 12:
 			case 13:
-				flag0 = true;
+				approved = true;
 				break;
 			case 199: {
-				flag0 = true;
+				approved = true;
 				break;
 			}
 			case 200:
 			case 201:
 			case 202:
 			case 203: {
-				flag0 = true;
+				approved = true;
 				break;
 			}
 			case 68: {
-				flag0 = true;
+				approved = true;
 				break;
 			}
 			case 69: {
 				if (speedLimit < speedCap) {
-					flag0 = true;
+					approved = true;
 				}
 				break;
 			}
@@ -1228,13 +1228,13 @@ final class PlayerKart extends GameObject {
 			case 182:
 				return false;
 			case 239: {
-				flag0 = true;
+				approved = true;
 				break;
 			}
 			case 240: {
 				if (speedLimit != 0) {
 					setAnim(239, 10);
-					flag0 = true;
+					approved = true;
 				}
 				break;
 			}
@@ -1243,11 +1243,11 @@ final class PlayerKart extends GameObject {
 		// If the sprite changed without approval, the check runs again for the new sprite. Each
 		// step moves toward a case that either approves or leaves the sprite unchanged, so the
 		// recursion ends. Example: 4 at low speed becomes 3, then 2, and 2 approves.
-		if (!flag0 && initialSprite != this.anim()) {
+		if (!approved && initialSprite != this.anim()) {
 			return canStartAction(speedLimit);
 		}
 
-		return flag0;
+		return approved;
 	}
 
 	/**
@@ -1664,15 +1664,15 @@ final class PlayerKart extends GameObject {
 						|| baseSprite == 11;
 				if (standing && (GameObject.projectile.state == 0
 						|| GameObject.projectile.state == 3)) {
-					GameObject targ = findNearestTarget(true, false);
+					GameObject target = findNearestTarget(true, false);
 
 					// Reads the distance findNearestTarget left in results[0]. Nothing that writes
 					// results may run between that call and these checks.
-					if (!this.isDriving() && targ != null
-							&& (targ.type == 65542 || targ.type == 67)
+					if (!this.isDriving() && target != null
+							&& (target.type == 65542 || target.type == 67)
 							&& GameObject.results[0] <= 27306) {
 						int action = 226;
-						if ((targ.physicsFlags & 128) != 0) {
+						if ((target.physicsFlags & 128) != 0) {
 							action = 230;
 						}
 
@@ -1684,12 +1684,12 @@ final class PlayerKart extends GameObject {
 							this.setState(10, 1);
 							this.setAnim(action, 128);
 						} else {
-							GameObject.player.onTrigger(targ, 4, action);
+							GameObject.player.onTrigger(target, 4, action);
 						}
 						attacked = true;
-					} else if (targ != null
-							&& (this.isDriving() || (targ.typeFlags & 0x402000) != 0)
-							&& Math.abs(this.posY - targ.posY) > 5 << 10) {
+					} else if (target != null
+							&& (this.isDriving() || (target.typeFlags & 0x402000) != 0)
+							&& Math.abs(this.posY - target.posY) > 5 << 10) {
 						if (GameObject.projectile.state == 0) {
 							setAnim(178, 256 | 1);
 							attacked = true;
@@ -1709,23 +1709,23 @@ final class PlayerKart extends GameObject {
 			return;
 		}
 
-		int movementCheck = anim();
-		if ((movementCheck == 0 || movementCheck == 2
-				|| movementCheck == 3 || movementCheck == 4
-				|| movementCheck == 10 || movementCheck == 11)
+		int currentAnim = anim();
+		if ((currentAnim == 0 || currentAnim == 2
+				|| currentAnim == 3 || currentAnim == 4
+				|| currentAnim == 10 || currentAnim == 11)
 				&& (keyDown || keyLeft || keyRight)) {
 			// vars[8] remembers which crouch key is held, so cases 7 and 15 can detect its
 			// release.
 			this.vars[8] = keyDown ? 2304 : (keyLeft ? 128 : 512);
 
 			if (hasSteerInput(true)) {
-				if (movementCheck == 0) {
+				if (currentAnim == 0) {
 					reverseDirection();
 				}
 			}
 			if (hasFlag(8)) {
-				if (movementCheck == 2 || movementCheck == 3
-						|| movementCheck == 4) {
+				if (currentAnim == 2 || currentAnim == 3
+						|| currentAnim == 4) {
 					if (getSpeed() != 0) {
 						setAnim(6, 14);
 						return;
@@ -1734,14 +1734,14 @@ final class PlayerKart extends GameObject {
 				setAnim(15, 142);
 				this.vars[9] = 1;
 				return;
-			} else if (movementCheck != 2 && movementCheck != 3
-					&& movementCheck != 4) {
+			} else if (currentAnim != 2 && currentAnim != 3
+					&& currentAnim != 4) {
 				setAnim(15, 142);
 				return;
 			}
 		}
 
-		switch (movementCheck) {
+		switch (currentAnim) {
 			case 9:
 				setAnim(0, 0);
 				// falls through to the standing handling
@@ -1750,7 +1750,7 @@ final class PlayerKart extends GameObject {
 			case 11: {
 				if (isDriving() && isPathClear()) {
 					setAnim(pickSprite(10), 256);
-				} else if (!isDriving() && movementCheck == 10) {
+				} else if (!isDriving() && currentAnim == 10) {
 					if (hasSteerInput(false)) {
 						setAnim(0, 0);
 					}
@@ -1807,7 +1807,7 @@ final class PlayerKart extends GameObject {
 			case 13:
 			case 200: {
 				if (this.animFinished()) {
-					if (movementCheck == 200) {
+					if (currentAnim == 200) {
 						reverseDirection();
 					}
 					setAnim(0, 0);
@@ -2899,11 +2899,11 @@ final class PlayerKart extends GameObject {
 	}
 
 	/**
-	 * A count of zero or less drops the kart's own vars[13] count, starting 20 px above posL, and
-	 * clears it afterwards. A positive count spawns that many at posL. A vars[24] of 1 absorbs the
+	 * A count of zero or less drops the kart's own vars[13] count, starting 20 px above y, and
+	 * clears it afterwards. A positive count spawns that many at y. A vars[24] of 1 absorbs the
 	 * call first and is cleared.
 	 */
-	public final boolean scatterDebris(int posK, int posL, int count) {
+	public final boolean scatterDebris(int x, int y, int count) {
 		if (this.vars[24] == 1 && count <= 0) {
 			this.vars[24] = 0;
 			return true;
@@ -2959,12 +2959,12 @@ final class PlayerKart extends GameObject {
 
 				int spawnY;
 				if (count <= 0) {
-					spawnY = posL - 5120;
+					spawnY = y - 5120;
 				} else {
-					spawnY = posL;
+					spawnY = y;
 				}
 
-				GameObject debris = new GameObject(65543, 6, posK >> 8, spawnY >> 8, shape);
+				GameObject debris = new GameObject(65543, 6, x >> 8, spawnY >> 8, shape);
 				debris.vars[2] = 1;
 				debris.physicsFlags = 123;
 				debris.flags |= 0x40000000;
@@ -3004,38 +3004,38 @@ final class PlayerKart extends GameObject {
 		if (hasFlag(2)) {
 			if (this.vars[25] > 0) {
 				this.sprite.setPalette(0);
-				int anchorK = Entity.viewX(1);
-				int anchorL = Entity.viewY(1);
+				int anchorX = Entity.viewX(1);
+				int anchorY = Entity.viewY(1);
 				int fixedBuffer = this.frameCount;
 
-				Renderer currentBoostRenderer = World.spriteSets[40];
+				Renderer trailSprite = World.spriteSets[40];
 
 				int startOffset = 3 - fixedBuffer;
-				for (int ex = startOffset; ex < 2; ex++) {
-					int nextEx = ex + 1;
-					int trailFrameId = World.frameCounter % currentBoostRenderer
-							.animLength(this.history[ex * 5 + 2]);
-					if (this.history[ex * 5 + 2] == 81) {
-						trailFrameId = this.history[ex * 5 + 3];
+				for (int slot = startOffset; slot < 2; slot++) {
+					int nextSlot = slot + 1;
+					int trailFrameId = World.frameCounter % trailSprite
+							.animLength(this.history[slot * 5 + 2]);
+					if (this.history[slot * 5 + 2] == 81) {
+						trailFrameId = this.history[slot * 5 + 3];
 					}
 
 					// Same ramp as the boost trail but starting at 102. With fixedBuffer 3 this
 					// gives 102, 132, 163 and 193.
-					currentBoostRenderer.setAlpha(currentBoostRenderer.blendMode(),
-							102 + (ex << 1) * 153 / ((fixedBuffer << 1) - 1));
-					currentBoostRenderer.draw(MathUtil.graphics, this.history[ex * 5 + 2],
-							trailFrameId, (this.history[ex * 5] >> 8) - anchorK,
-							(this.history[ex * 5 + 1] >> 8) - anchorL,
-							this.history[ex * 5 + 4], 0, 0);
+					trailSprite.setAlpha(trailSprite.blendMode(),
+							102 + (slot << 1) * 153 / ((fixedBuffer << 1) - 1));
+					trailSprite.draw(MathUtil.graphics, this.history[slot * 5 + 2],
+							trailFrameId, (this.history[slot * 5] >> 8) - anchorX,
+							(this.history[slot * 5 + 1] >> 8) - anchorY,
+							this.history[slot * 5 + 4], 0, 0);
 
-					currentBoostRenderer.setAlpha(currentBoostRenderer.blendMode(),
-							102 + ((ex << 1) + 1) * 153 / ((fixedBuffer << 1) - 1));
-					currentBoostRenderer.draw(MathUtil.graphics, this.history[ex * 5 + 2],
+					trailSprite.setAlpha(trailSprite.blendMode(),
+							102 + ((slot << 1) + 1) * 153 / ((fixedBuffer << 1) - 1));
+					trailSprite.draw(MathUtil.graphics, this.history[slot * 5 + 2],
 							trailFrameId,
-							((this.history[ex * 5] + this.history[nextEx * 5]) / 2 >> 8) - anchorK,
-							((this.history[ex * 5 + 1] + this.history[nextEx * 5 + 1]) / 2 >> 8) - anchorL,
-							this.history[ex * 5 + 4], 0, 0);
-					currentBoostRenderer.setAlpha(currentBoostRenderer.blendMode(), 255);
+							((this.history[slot * 5] + this.history[nextSlot * 5]) / 2 >> 8) - anchorX,
+							((this.history[slot * 5 + 1] + this.history[nextSlot * 5 + 1]) / 2 >> 8) - anchorY,
+							this.history[slot * 5 + 4], 0, 0);
+					trailSprite.setAlpha(trailSprite.blendMode(), 255);
 				}
 			} else {
 				this.sprite.setPalette(0);
@@ -3068,8 +3068,8 @@ final class PlayerKart extends GameObject {
 				}
 
 				if (currentSprite.isBoosting()) {
-					int anchorK = Entity.viewX(1);
-					int anchorL = Entity.viewY(1);
+					int anchorX = Entity.viewX(1);
+					int anchorY = Entity.viewY(1);
 					int buffer = currentSprite.frameCount;
 
 					// The trail length follows frameCount, which stays between 1 and 3. With 3 the
@@ -3077,34 +3077,34 @@ final class PlayerKart extends GameObject {
 					// draws nothing. The newest slot is never drawn here because super.draw paints
 					// the kart itself afterwards, on top of the trail.
 					int startOffset = 3 - buffer;
-					for (int ex = startOffset; ex < 2; ex++) {
-						int nextEx = ex + 1;
+					for (int slot = startOffset; slot < 2; slot++) {
+						int nextSlot = slot + 1;
 						// Alpha rises from old to new poses. With buffer 3 the divisor is 5,
 						// giving 51, 81, 112 and 142. The divisor (buffer * 2 - 1) stays non-zero
 						// only while frameCount never reaches 0 at draw time, and the pendingBoost
 						// block below resets it to 3 as soon as it does.
 						currentSprite.sprite.setAlpha(
-								currentSprite.sprite.blendMode(), 51 + (ex << 1) * 153 / ((buffer << 1) - 1));
+								currentSprite.sprite.blendMode(), 51 + (slot << 1) * 153 / ((buffer << 1) - 1));
 						currentSprite.sprite.draw(
 								MathUtil.graphics,
-								currentSprite.history[ex * 5 + 2],
-								currentSprite.history[ex * 5 + 3],
-								(currentSprite.history[ex * 5] >> 8) - anchorK,
-								(currentSprite.history[ex * 5 + 1] >> 8) - anchorL,
-								currentSprite.history[ex * 5 + 4], 0, 0);
+								currentSprite.history[slot * 5 + 2],
+								currentSprite.history[slot * 5 + 3],
+								(currentSprite.history[slot * 5] >> 8) - anchorX,
+								(currentSprite.history[slot * 5 + 1] >> 8) - anchorY,
+								currentSprite.history[slot * 5 + 4], 0, 0);
 
 						currentSprite.sprite.setAlpha(
 								currentSprite.sprite.blendMode(),
-								51 + ((ex << 1) + 1) * 153 / ((buffer << 1) - 1));
+								51 + ((slot << 1) + 1) * 153 / ((buffer << 1) - 1));
 						currentSprite.sprite.draw(
 								MathUtil.graphics,
-								currentSprite.history[ex * 5 + 2],
-								currentSprite.history[ex * 5 + 3],
-								((currentSprite.history[ex * 5] + currentSprite.history[nextEx * 5]) / 2 >> 8)
-										- anchorK,
-								((currentSprite.history[ex * 5 + 1] + currentSprite.history[nextEx * 5 + 1]) / 2 >> 8)
-										- anchorL,
-								currentSprite.history[ex * 5 + 4], 0, 0);
+								currentSprite.history[slot * 5 + 2],
+								currentSprite.history[slot * 5 + 3],
+								((currentSprite.history[slot * 5] + currentSprite.history[nextSlot * 5]) / 2 >> 8)
+										- anchorX,
+								((currentSprite.history[slot * 5 + 1] + currentSprite.history[nextSlot * 5 + 1]) / 2 >> 8)
+										- anchorY,
+								currentSprite.history[slot * 5 + 4], 0, 0);
 					}
 					currentSprite.sprite.setAlpha(currentSprite.sprite.blendMode(), 255);
 				}
@@ -3132,16 +3132,16 @@ final class PlayerKart extends GameObject {
 			}
 
 			if (this.vars[24] == 1) {
-				PlayerKart csprite = GameObject.player;
+				PlayerKart kart = GameObject.player;
 
-				int finalFrame = World.frameCounter % World.spriteSets[29].animLength(csprite.anim());
+				int finalFrame = World.frameCounter % World.spriteSets[29].animLength(kart.anim());
 
-				if (csprite.anim() == 81)
-					finalFrame = csprite.displayFrame();
+				if (kart.anim() == 81)
+					finalFrame = kart.displayFrame();
 
-				World.spriteSets[29].draw(MathUtil.graphics, csprite.anim(), finalFrame,
-						(csprite.posX >> 8) - World.cameraX,
-						(csprite.posY >> 8) - World.cameraY, csprite.flags, 0, 0);
+				World.spriteSets[29].draw(MathUtil.graphics, kart.anim(), finalFrame,
+						(kart.posX >> 8) - World.cameraX,
+						(kart.posY >> 8) - World.cameraY, kart.flags, 0, 0);
 			}
 		}
 	}
@@ -3171,12 +3171,12 @@ final class PlayerKart extends GameObject {
 			this.setState(11, returnAnim);
 			// Fills all three history slots with the current pose, so the trail starts collapsed
 			// on the kart and only spreads out as saveHistory adds new poses.
-			for (int saveIt = 0; saveIt < 3; saveIt++) {
-				this.history[saveIt * 5] = this.posX;
-				this.history[saveIt * 5 + 1] = this.posY;
-				this.history[saveIt * 5 + 2] = this.anim();
-				this.history[saveIt * 5 + 3] = this.frame();
-				this.history[saveIt * 5 + 4] = this.flags;
+			for (int slot = 0; slot < 3; slot++) {
+				this.history[slot * 5] = this.posX;
+				this.history[slot * 5 + 1] = this.posY;
+				this.history[slot * 5 + 2] = this.anim();
+				this.history[slot * 5 + 3] = this.frame();
+				this.history[slot * 5 + 4] = this.flags;
 			}
 
 			boostActive = true;
@@ -3452,18 +3452,18 @@ final class PlayerKart extends GameObject {
 				this.posX += this.velX;
 				this.posX -= this.velX;
 
-				int rampTargetK = pendingTarget.posX;
+				int rampTargetX = pendingTarget.posX;
 
 				if (this.velX > 0) {
-					rampTargetK += pendingTarget.bounds[0];
+					rampTargetX += pendingTarget.bounds[0];
 				} else {
-					rampTargetK += pendingTarget.bounds[2];
+					rampTargetX += pendingTarget.bounds[2];
 				}
 
 				// Moves toward the target's near bounds edge. On arrival the kart's own opposite
 				// bounds edge is aligned to it, so the two boxes touch without overlap.
-				if (moveToward(rampTargetK, this.posY, 5 << 10)) {
-					this.posX = rampTargetK;
+				if (moveToward(rampTargetX, this.posY, 5 << 10)) {
+					this.posX = rampTargetX;
 
 					if (this.velX > 0) {
 						this.posX -= this.bounds[2];
