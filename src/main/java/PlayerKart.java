@@ -2358,10 +2358,6 @@ final class PlayerKart extends GameObject {
 			else if (spanY <= spanX << 1)
 				finalAngle = 1;
 
-			if (finalAngle < 0) {
-				finalAngle = 1 / 0;
-			}
-
 			switch (secondPiece) {
 			case 1:
 			case 3: {
