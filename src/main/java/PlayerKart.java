@@ -3042,31 +3042,31 @@ final class PlayerKart extends GameObject {
 		if (this.vars[17] % 2 == 0) {
 
 			if (hasFlag(2)) {
-				PlayerKart currentSprite = GameObject.player;
+				PlayerKart kart = GameObject.player;
 				// Sequence: boostTimer counts down, then at zero setBoostState(true) raises
 				// pendingBoost. frameCount then shrinks the trail from 3 to 0, and at 0
 				// boostActive and pendingBoost are cleared and frameCount returns to 3.
-				if (currentSprite.boostTimer > 0) {
-					currentSprite.boostTimer--;
-					if (currentSprite.boostTimer <= 0) {
-						currentSprite.setBoostState(true);
-						currentSprite.boostTimer = 0;
+				if (kart.boostTimer > 0) {
+					kart.boostTimer--;
+					if (kart.boostTimer <= 0) {
+						kart.setBoostState(true);
+						kart.boostTimer = 0;
 					}
 				}
 
-				if (currentSprite.pendingBoost) {
-					currentSprite.frameCount--;
-					if (currentSprite.frameCount <= 0) {
-						currentSprite.boostActive = false;
-						currentSprite.frameCount = 3;
-						currentSprite.pendingBoost = false;
+				if (kart.pendingBoost) {
+					kart.frameCount--;
+					if (kart.frameCount <= 0) {
+						kart.boostActive = false;
+						kart.frameCount = 3;
+						kart.pendingBoost = false;
 					}
 				}
 
-				if (currentSprite.isBoosting()) {
+				if (kart.isBoosting()) {
 					int anchorX = Entity.viewX(1);
 					int anchorY = Entity.viewY(1);
-					int buffer = currentSprite.frameCount;
+					int buffer = kart.frameCount;
 
 					// The trail length follows frameCount, which stays between 1 and 3. With 3 the
 					// loop draws slots 0 and 1 plus the midpoints to the next slot. With 1 it
@@ -3079,30 +3079,30 @@ final class PlayerKart extends GameObject {
 						// giving 51, 81, 112 and 142. The divisor (buffer * 2 - 1) stays non-zero
 						// only while frameCount never reaches 0 at draw time, and the pendingBoost
 						// block below resets it to 3 as soon as it does.
-						currentSprite.sprite.setAlpha(
-								currentSprite.sprite.blendMode(), 51 + (slot << 1) * 153 / ((buffer << 1) - 1));
-						currentSprite.sprite.draw(
+						kart.sprite.setAlpha(
+								kart.sprite.blendMode(), 51 + (slot << 1) * 153 / ((buffer << 1) - 1));
+						kart.sprite.draw(
 								MathUtil.graphics,
-								currentSprite.history[slot * 5 + 2],
-								currentSprite.history[slot * 5 + 3],
-								(currentSprite.history[slot * 5] >> 8) - anchorX,
-								(currentSprite.history[slot * 5 + 1] >> 8) - anchorY,
-								currentSprite.history[slot * 5 + 4], 0, 0);
+								kart.history[slot * 5 + 2],
+								kart.history[slot * 5 + 3],
+								(kart.history[slot * 5] >> 8) - anchorX,
+								(kart.history[slot * 5 + 1] >> 8) - anchorY,
+								kart.history[slot * 5 + 4], 0, 0);
 
-						currentSprite.sprite.setAlpha(
-								currentSprite.sprite.blendMode(),
+						kart.sprite.setAlpha(
+								kart.sprite.blendMode(),
 								51 + ((slot << 1) + 1) * 153 / ((buffer << 1) - 1));
-						currentSprite.sprite.draw(
+						kart.sprite.draw(
 								MathUtil.graphics,
-								currentSprite.history[slot * 5 + 2],
-								currentSprite.history[slot * 5 + 3],
-								((currentSprite.history[slot * 5] + currentSprite.history[nextSlot * 5]) / 2 >> 8)
+								kart.history[slot * 5 + 2],
+								kart.history[slot * 5 + 3],
+								((kart.history[slot * 5] + kart.history[nextSlot * 5]) / 2 >> 8)
 										- anchorX,
-								((currentSprite.history[slot * 5 + 1] + currentSprite.history[nextSlot * 5 + 1]) / 2 >> 8)
+								((kart.history[slot * 5 + 1] + kart.history[nextSlot * 5 + 1]) / 2 >> 8)
 										- anchorY,
-								currentSprite.history[slot * 5 + 4], 0, 0);
+								kart.history[slot * 5 + 4], 0, 0);
 					}
-					currentSprite.sprite.setAlpha(currentSprite.sprite.blendMode(), 255);
+					kart.sprite.setAlpha(kart.sprite.blendMode(), 255);
 				}
 			}
 			super.draw();
