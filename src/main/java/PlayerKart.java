@@ -1288,9 +1288,9 @@ final class PlayerKart extends GameObject {
 			}
 		}
 
-		int dist = MathUtil.toDegrees(MathUtil.angle(spanX, spanY));
+		int degrees = MathUtil.toDegrees(MathUtil.angle(spanX, spanY));
 
-		if (dist >= 50) {
+		if (degrees >= 50) {
 			return true;
 		}
 
@@ -1307,10 +1307,10 @@ final class PlayerKart extends GameObject {
 			return true;
 
 		GameObject.loadSegment(this.pathIndex, this.segmentIndex);
-		int distance = MathUtil.toDegrees(MathUtil.angle(
+		int degrees = MathUtil.toDegrees(MathUtil.angle(
 				Math.abs(GameObject.segX1 - GameObject.segX2) >> 8,
 				Math.abs(GameObject.segY1 - GameObject.segY2) >> 8));
-		if (distance > 40 && distance < 50)
+		if (degrees > 40 && degrees < 50)
 			return true;
 
 		return false;
@@ -2219,13 +2219,13 @@ final class PlayerKart extends GameObject {
 		int spanY = Math.abs(GameObject.segY1 - GameObject.segY2) >> 8;
 		int finalAngle = 2;
 
-		int secondPiece = GameObject.segmentDirection(this.pathIndex, this.segmentIndex);
+		int direction = GameObject.segmentDirection(this.pathIndex, this.segmentIndex);
 
 		if (onRamp) {
 			boolean loopSegment = (GameObject.segmentFlags(this.pathIndex, this.segmentIndex) & 0xF) == 1;
 
 			GameObject.loadSegment(this.pathIndex, this.segmentIndex);
-			int rampPiece = GameObject.segmentDirection(this.pathIndex, this.segmentIndex);
+			int rampDirection = GameObject.segmentDirection(this.pathIndex, this.segmentIndex);
 			boolean rampFacingRight = (this.flags & 1) == 0;
 			int absDiffY = Math.abs(GameObject.segY1 - GameObject.segY2);
 			int diffYMin = Math.min(GameObject.segY1, GameObject.segY2);
@@ -2237,7 +2237,7 @@ final class PlayerKart extends GameObject {
 			// On ramps the frame follows the height along the segment: base + |posY - end| * 6 /
 			// height, or * 5 for the other direction. Example: height 5120 and 2560 from the lower
 			// end gives 128 + 3 = 131. A ramp segment with zero height would divide by zero.
-			switch (rampPiece) {
+			switch (rampDirection) {
 			case 1:
 			case 3: {
 				if (loopSegment) {
@@ -2358,7 +2358,7 @@ final class PlayerKart extends GameObject {
 			else if (spanY <= spanX << 1)
 				finalAngle = 1;
 
-			switch (secondPiece) {
+			switch (direction) {
 			case 1:
 			case 3: {
 				if (blocked) {
@@ -2407,12 +2407,12 @@ final class PlayerKart extends GameObject {
 		}
 
 		if (facingRight) {
-			if (secondPiece != 2 && secondPiece != 4) {
+			if (direction != 2 && direction != 4) {
 				return 10;
 			}
 			return 11;
 		}
-		if (secondPiece != 2 && secondPiece != 4) {
+		if (direction != 2 && direction != 4) {
 			return 11;
 		}
 		return 10;
