@@ -2225,8 +2225,6 @@ final class PlayerKart extends GameObject {
 			boolean loopSegment = (GameObject.segmentFlags(this.pathIndex, this.segmentIndex) & 0xF) == 1;
 
 			GameObject.loadSegment(this.pathIndex, this.segmentIndex);
-			int rampDirection = GameObject.segmentDirection(this.pathIndex, this.segmentIndex);
-			boolean rampFacingRight = (this.flags & 1) == 0;
 			int absDiffY = Math.abs(GameObject.segY1 - GameObject.segY2);
 			int diffYMin = Math.min(GameObject.segY1, GameObject.segY2);
 			int diffYMax = Math.max(GameObject.segY1, GameObject.segY2);
@@ -2237,12 +2235,12 @@ final class PlayerKart extends GameObject {
 			// On ramps the frame follows the height along the segment: base + |posY - end| * 6 /
 			// height, or * 5 for the other direction. Example: height 5120 and 2560 from the lower
 			// end gives 128 + 3 = 131. A ramp segment with zero height would divide by zero.
-			switch (rampDirection) {
+			switch (direction) {
 			case 1:
 			case 3: {
 				if (loopSegment) {
 					if (movingDown) {
-						if (!rampFacingRight) {
+						if (!facingRight) {
 							if (boosted) {
 								result = 154 + Math.abs(this.posY - diffYMin) * 6 / absDiffY;
 							} else {
@@ -2256,7 +2254,7 @@ final class PlayerKart extends GameObject {
 							}
 						}
 					} else {
-						if (!rampFacingRight) {
+						if (!facingRight) {
 							if (boosted) {
 								result = 135 + Math.abs(this.posY - diffYMax) * 6 / absDiffY;
 							} else {
@@ -2271,7 +2269,7 @@ final class PlayerKart extends GameObject {
 						}
 					}
 				} else {
-					if (!rampFacingRight) {
+					if (!facingRight) {
 						if (boosted) {
 							result = 83 + Math.abs(this.posY - diffYMax) * 6 / absDiffY;
 						} else {
@@ -2291,7 +2289,7 @@ final class PlayerKart extends GameObject {
 			case 4: {
 				if (loopSegment) {
 					if (movingDown) {
-						if (rampFacingRight) {
+						if (facingRight) {
 							if (boosted) {
 								result = 154 + Math.abs(this.posY - diffYMin) * 6 / absDiffY;
 							} else {
@@ -2305,7 +2303,7 @@ final class PlayerKart extends GameObject {
 							}
 						}
 					} else {
-						if (rampFacingRight) {
+						if (facingRight) {
 							if (boosted) {
 								result = 135 + Math.abs(this.posY - diffYMax) * 6 / absDiffY;
 							} else {
@@ -2320,7 +2318,7 @@ final class PlayerKart extends GameObject {
 						}
 					}
 				} else {
-					if (rampFacingRight) {
+					if (facingRight) {
 						if (boosted) {
 							result = 83 + Math.abs(this.posY - diffYMax) * 6 / absDiffY;
 						} else {
